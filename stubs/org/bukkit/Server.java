@@ -3,8 +3,7 @@ package org.bukkit;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.Scanner;
+import java.util.*;
 
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.plugin.PluginManager;

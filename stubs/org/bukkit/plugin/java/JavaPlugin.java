@@ -1,10 +1,8 @@
 // Stand-in for the Bukkit API: the base of a plug-in, set up by the server stand-in.
 package org.bukkit.plugin.java;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.*;
+import java.nio.file.*;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;

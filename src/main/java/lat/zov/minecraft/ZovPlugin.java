@@ -29,6 +29,7 @@ public final class ZovPlugin extends JavaPlugin implements Listener {
     private boolean failOpen;
     private Duration timeout;
     private String asset;
+    private String url;
     private final AtomicInteger pending = new AtomicInteger();
     private final ConcurrentHashMap<String, Cache> cache = new ConcurrentHashMap<>();
     private final Semaphore slots = new Semaphore(8);
@@ -43,6 +44,7 @@ public final class ZovPlugin extends JavaPlugin implements Listener {
         // Clamped to 200..5000 ms; for example 50 becomes 200 and 10000 becomes 5000.
         timeout = Duration.ofMillis(Math.max(200, Math.min(5000, getConfig().getLong("request-timeout-ms", 1500))));
         asset = getConfig().getString("asset-id", "");
+        url = getConfig().getString("api-url", "https://api.verdict.example");
         http = HttpClient.newBuilder().connectTimeout(timeout).build();
         // Disabling before registration means the login handler never runs without a key.
         if (key.isBlank()) { getLogger().warning("API key missing; plugin disabled"); getServer().getPluginManager().disablePlugin(this); return; }
@@ -64,7 +66,7 @@ public final class ZovPlugin extends JavaPlugin implements Listener {
                 // catch, which applies the fail-open or fail-closed rule.
                 if (!(acquired = slots.tryAcquire())) throw new IllegalStateException("Lookup concurrency limit");
                 String encoded = URLEncoder.encode(ip, StandardCharsets.UTF_8);
-                HttpRequest request = HttpRequest.newBuilder(URI.create("https://api.verdict.example/v1/ip/" + encoded + "?fields=policy_verdict")).timeout(timeout).header("Authorization", "Bearer " + key).GET().build();
+                HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/v1/ip/" + encoded + "?fields=policy_verdict")).timeout(timeout).header("Authorization", "Bearer " + key).GET().build();
                 HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
                 if (response.statusCode() != 200) throw new IllegalStateException("API unavailable");
                 action = JsonParser.parseString(response.body()).getAsJsonObject().getAsJsonObject("data").getAsJsonObject("policy_verdict").get("action").getAsString();
@@ -100,7 +102,7 @@ public final class ZovPlugin extends JavaPlugin implements Listener {
         body.addProperty("event_type", "minecraft_login");
         body.addProperty("outcome", outcome);
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create("https://api.verdict.example/v1/events/ingest")).timeout(timeout).header("Authorization", "Bearer " + key).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url + "/v1/events/ingest")).timeout(timeout).header("Authorization", "Bearer " + key).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
             http.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, error) -> pending.decrementAndGet());
         } catch (Exception ignored) { pending.decrementAndGet(); }
     }
