@@ -13,7 +13,7 @@ public class PluginManager {
     private final Map<Listener, JavaPlugin> listeners = new ConcurrentHashMap<>();
 
     public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.put(listener, plugin); }
-    public void disablePlugin(JavaPlugin plugin) { listeners.values().remove(plugin); }
+    public void disablePlugin(JavaPlugin plugin) { listeners.values().removeIf(plugin::equals); }
 
     public void callEvent(Object event) throws ReflectiveOperationException {
         for (Listener listener : listeners.keySet()) for (Method m : listener.getClass().getMethods())
