@@ -26,9 +26,13 @@ public class Server {
         Server server = new Server(Path.of("plugins"));
         for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) {
             String ip = in.nextLine().strip();
-            AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(InetAddress.getByName(ip));
-            server.getPluginManager().callEvent(event);
-            System.out.println(ip + " " + event.getLoginResult() + " " + event.getKickMessage());
+            System.out.println(ip + " " + server.login(ip));
         }
+    }
+
+    public String login(String ip) throws Exception {
+        AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(InetAddress.getByName(ip));
+        plugins.callEvent(event);
+        return event.getLoginResult() + " " + event.getKickMessage();
     }
 }

@@ -2,12 +2,10 @@ package lat.zov.minecraft;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetAddress;
 import java.nio.file.*;
 import java.util.*;
 
 import org.bukkit.Server;
-import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import verdict.VerdictApi;
@@ -25,36 +23,30 @@ class ZovPluginTest {
         return new Server(dir);
     }
 
-    static String login(Server server, String ip) throws Exception {
-        AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(InetAddress.getByName(ip));
-        server.getPluginManager().callEvent(event);
-        return event.getLoginResult() + " " + event.getKickMessage();
-    }
-
     @Test void staysDisabledWithoutKey() throws Exception {
-        assertEquals("ALLOWED ", login(server("enforce-policy: true\nfail-open: false\n"), "203.0.113.7"));
+        assertEquals("ALLOWED ", server("enforce-policy: true\nfail-open: false\n").login("203.0.113.7"));
     }
 
     @Test void kicksDeniedOnlyWhenEnforcing() throws Exception {
-        assertEquals("ALLOWED ", login(server("api-key: KEY\n"), "203.0.113.7"));
+        assertEquals("ALLOWED ", server("api-key: KEY\n").login("203.0.113.7"));
         Server on = server("api-key: KEY\nenforce-policy: true\nblock-message: Go away\n");
-        assertEquals("KICK_OTHER Go away", login(on, "203.0.113.7"));
-        assertEquals("ALLOWED ", login(on, "198.51.100.1"));
-        assertEquals("ALLOWED ", login(on, "10.1.2.3"));
+        assertEquals("KICK_OTHER Go away", on.login("203.0.113.7"));
+        assertEquals("ALLOWED ", on.login("198.51.100.1"));
+        assertEquals("ALLOWED ", on.login("10.1.2.3"));
         api.server.stop(0);
-        assertEquals("KICK_OTHER Go away", login(on, "203.0.113.7"));
+        assertEquals("KICK_OTHER Go away", on.login("203.0.113.7"));
     }
 
     @Test void failedLookupKicksOnlyWhenFailClosed() throws Exception {
         String down = "KICK_OTHER Сервис проверки временно недоступен.";
-        assertEquals(down, login(server("api-key: WRONG\nenforce-policy: true\nfail-open: false\n"), "203.0.113.7"));
-        assertEquals("ALLOWED ", login(server("api-key: WRONG\nenforce-policy: true\n"), "203.0.113.7"));
+        assertEquals(down, server("api-key: WRONG\nenforce-policy: true\nfail-open: false\n").login("203.0.113.7"));
+        assertEquals("ALLOWED ", server("api-key: WRONG\nenforce-policy: true\n").login("203.0.113.7"));
         api.server.stop(0);
-        assertEquals(down, login(server("api-key: KEY\nenforce-policy: true\nfail-open: false\n"), "198.51.100.1"));
+        assertEquals(down, server("api-key: KEY\nenforce-policy: true\nfail-open: false\n").login("198.51.100.1"));
     }
 
     @Test void reportsLoginOutcome() throws Exception {
-        login(server("api-key: KEY\nenforce-policy: true\ncollect-events: true\nasset-id: " + UUID.randomUUID() + "\n"), "203.0.113.7");
+        server("api-key: KEY\nenforce-policy: true\ncollect-events: true\nasset-id: " + UUID.randomUUID() + "\n").login("203.0.113.7");
         for (int i = 0; i < 50 && api.events.isEmpty(); i++) Thread.sleep(100);
         assertTrue(api.events.get(0).contains("\"outcome\":\"KICK_OTHER\""));
     }
